@@ -3,8 +3,12 @@ package com.intellij.gateway.eel
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.ComponentManagerEx
 import com.intellij.openapi.diagnostic.Logger
+import com.intellij.openapi.project.ProjectUtil
 import com.intellij.openapi.rd.createLifetime
 import com.intellij.platform.eel.EelPlatform
+import com.intellij.platform.ide.progress.TaskCancellation
+import com.intellij.platform.ide.progress.withBackgroundProgress
+import com.intellij.platform.ijent.IjentExecFileProvider
 import com.intellij.platform.ijent.IjentProcessUtil
 import com.intellij.platform.ijent.spi.IjentConnectionContext
 import com.intellij.platform.ijent.spi.IjentConnectionStrategy
@@ -13,18 +17,28 @@ import com.intellij.platform.ijent.spi.IjentTcpSessionMediator
 import com.intellij.platform.ijent.spi.IjentThreadPool
 import com.intellij.platform.ijent.tcp.IjentIsolatedTcpDeployingStrategy
 import com.intellij.platform.ijent.tcp.TcpDeployInfo
+import com.intellij.platform.util.progress.reportRawProgress
 import com.intellij.remote.RemoteCredentials
 import com.intellij.ssh.config.unified.SshConfig
 import com.intellij.util.asDisposable
+import com.jetbrains.gateway.GatewayBundle
+import com.jetbrains.gateway.ssh.DeployTargetOS
 import com.jetbrains.gateway.ssh.deploy.CommandExecutionResultWithRawStreams
+import com.jetbrains.gateway.ssh.deploy.HostFileAccessor
 import com.jetbrains.gateway.ssh.deploy.ShellArgument
 import com.jetbrains.gateway.ssh.deploy.ShellFacade
+import com.jetbrains.gateway.ssh.deploy.executeAndWait
+import com.jetbrains.gateway.ssh.deploy.executeAssertSuccess
+import com.jetbrains.gateway.ssh.deploy.getFullStdoutLines
 import com.jetbrains.gateway.ssh.deploy.impl.SshCommandExecutor
 import com.jetbrains.gateway.ssh.deploy.impl.SshSftpFileAccessor
 import com.jetbrains.gateway.ssh.forwardPort
 import com.jetbrains.rd.util.lifetime.Lifetime
 import java.io.DataInputStream
 import java.io.InputStream
+import java.nio.file.Files
+import java.time.Duration
+import java.util.UUID
 import kotlin.time.Duration.Companion.seconds
 import kotlin.time.toJavaDuration
 import kotlinx.coroutines.CancellationException
@@ -33,13 +47,13 @@ import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
-import kotlinx.coroutines.channels.BufferOverflow
-import kotlinx.coroutines.flow.MutableSharedFlow
 
 internal class GatewayIjentDeployingStrategy private constructor(
   private val parentScope: CoroutineScope,
@@ -54,7 +68,7 @@ internal class GatewayIjentDeployingStrategy private constructor(
     }
     val targetPlatform = shellFacade.os.toEel()
     val accessor = SshSftpFileAccessor(executor)
-    val ijentRemotePath = deployIjentToRemoteMachine(executor, accessor, targetPlatform)
+    val ijentRemotePath = executor.deployIjentToRemoteMachine(accessor, targetPlatform)
     return createDeploymentResult(targetPlatform, ijentRemotePath)
   }
 
@@ -179,3 +193,93 @@ internal class GatewayIjentDeployingStrategy private constructor(
     }
   }
 }
+
+private val gatewayStrategyLog by lazy { Logger.getInstance(GatewayIjentDeployingStrategy::class.java) }
+
+internal fun DeployTargetOS.toEel(): EelPlatform {
+  val platformArch = when (osArch) {
+    DeployTargetOS.OSArch.X86_64 -> EelPlatform.Arch.X86_64
+    DeployTargetOS.OSArch.ARM_64 -> EelPlatform.Arch.ARM_64
+    DeployTargetOS.OSArch.UNKNOWN -> EelPlatform.Arch.Unknown
+  }
+
+  return when (osKind) {
+    // An unknown OS has no Eel platform and throws IllegalStateException, while an unknown
+    // architecture is passed through as Unknown.
+    DeployTargetOS.OSKind.Unknown -> error("Unknown OS")
+    DeployTargetOS.OSKind.Windows -> EelPlatform.Windows(platformArch)
+    DeployTargetOS.OSKind.Linux -> EelPlatform.Linux(platformArch)
+    DeployTargetOS.OSKind.MacOs -> EelPlatform.Darwin(platformArch)
+  }
+}
+
+// Creates a temporary file via PowerShell and takes its directory from the "Directory:" line of the output.
+private suspend fun SshCommandExecutor.getWinTempDir(): String {
+  // The command is bounded to two seconds, and stdout is read only after it ends.
+  val lines = executeAndWait(arrayOf(
+    ShellArgument.PlainText("powershell.exe"),
+    ShellArgument.PlainText("-NoProfile"),
+    ShellArgument.PlainText("-Command"),
+    ShellArgument.PlainText("New-TemporaryFile"),
+  ), Duration.ofSeconds(2), true, false).getFullStdoutLines()
+
+  return lines.firstOrNull { it.trimStart().startsWith("Directory:") }
+    ?.substringAfter("Directory:")
+    ?.trim()
+    ?.replace("\\", "/")
+    ?: error("Temp directory not found")
+}
+
+private suspend fun SshCommandExecutor.produceRemotePathToIjent(platform: EelPlatform): String {
+  // A fresh UUID directory for every deployment keeps repeated deployments to the same host from
+  // writing to the same path.
+  val uuid = UUID.randomUUID().toString()
+
+  if (platform is EelPlatform.Windows) {
+    val winTempDir = getWinTempDir()
+    return "$winTempDir/ijent/$uuid/ijent.exe"
+  }
+
+  return "/tmp/ijent/$uuid/ijent"
+}
+
+internal suspend fun SshCommandExecutor.deployIjentToRemoteMachine(accessor: HostFileAccessor, platform: EelPlatform): String =
+  withBackgroundProgress(ProjectUtil.currentOrDefaultProject(null),
+                         GatewayBundle.message("modal.progress.title.deploying.ijent.binary"),
+                         TaskCancellation.cancellable()) {
+    val provider = IjentExecFileProvider.getInstance()
+    val ijentBinary = provider.getIjentBinary(platform)
+    reportRawProgress { progressReporter ->
+      val progressAdapter = ReporterProgressTrackerAdapter(progressReporter, this@withBackgroundProgress, Files.size(ijentBinary))
+
+      val ijentRemotePath = this@deployIjentToRemoteMachine.produceRemotePathToIjent(platform)
+      try {
+        withContext(Dispatchers.IO) {
+          accessor.uploadFile(ijentBinary, ijentRemotePath, progressAdapter)
+        }
+      }
+      catch (e: Throwable) {
+        // The failure is logged and rethrown so the caller still gets the original exception.
+        gatewayStrategyLog.warn("Failed to upload IJent binary to remote machine", e)
+        throw e
+      }
+
+      // chmod runs only after the upload returns, because the file must exist at that path.
+      try {
+        withContext(Dispatchers.IO) {
+          this@deployIjentToRemoteMachine.executeAssertSuccess(arrayOf(
+            ShellArgument.PlainText("chmod"),
+            ShellArgument.PlainText("+x"),
+            ShellArgument.PlainText(ijentRemotePath),
+          ))
+        }
+      }
+      catch (e: Throwable) {
+        // Unlike an upload failure, this one is logged at error level.
+        gatewayStrategyLog.error("Failed to make IJent binary executable on remote machine", e)
+        throw e
+      }
+
+      return@withBackgroundProgress ijentRemotePath
+    }
+  }
