@@ -252,7 +252,7 @@ internal suspend fun SshCommandExecutor.deployIjentToRemoteMachine(accessor: Hos
     reportRawProgress { progressReporter ->
       val progressAdapter = ReporterProgressTrackerAdapter(progressReporter, this@withBackgroundProgress, Files.size(ijentBinary))
 
-      val ijentRemotePath = this@deployIjentToRemoteMachine.produceRemotePathToIjent(platform)
+      val ijentRemotePath = produceRemotePathToIjent(platform)
       try {
         withContext(Dispatchers.IO) {
           accessor.uploadFile(ijentBinary, ijentRemotePath, progressAdapter)
@@ -267,7 +267,7 @@ internal suspend fun SshCommandExecutor.deployIjentToRemoteMachine(accessor: Hos
       // chmod runs only after the upload returns, because the file must exist at that path.
       try {
         withContext(Dispatchers.IO) {
-          this@deployIjentToRemoteMachine.executeAssertSuccess(arrayOf(
+          executeAssertSuccess(arrayOf(
             ShellArgument.PlainText("chmod"),
             ShellArgument.PlainText("+x"),
             ShellArgument.PlainText(ijentRemotePath),
