@@ -115,7 +115,7 @@ internal class GatewayIjentDeployingStrategy private constructor(
         IjentSessionMediatorUtils.ijentProcessFinalizer(ijentLabel) {
           // Destruction is launched in the application-wide scope so that it can keep running
           // while ijentProcessScope is torn down.
-          globalScope.finalizerJob(process)
+          globalScope.destroyProcess(process)
         }
       }
       val exitPromise = CompletableDeferred<Unit>()
@@ -142,7 +142,7 @@ internal class GatewayIjentDeployingStrategy private constructor(
     }
   }
 
-  private fun CoroutineScope.finalizerJob(process: CommandExecutionResultWithRawStreams) {
+  private fun CoroutineScope.destroyProcess(process: CommandExecutionResultWithRawStreams) {
     if (process.isAlive) {
       // Gives the process 5 seconds after the kill below, then calls kill(true) only if it is
       // still alive.
